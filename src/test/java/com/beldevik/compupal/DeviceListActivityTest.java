@@ -45,6 +45,7 @@ public class DeviceListActivityTest extends AppTest {
 	public void tap_connects_and_opens_control_whose_press_writes_until_the_link_is_lost() {
 		DeviceControlActivity control = connect();
 		assertTrue(DeviceMgr.b_bluetooth_different);
+		assertEquals(12, control.shift_brightness);
 		assertFalse(control.b_test);
 
 		control.btn_play.performClick();
@@ -52,6 +53,9 @@ public class DeviceListActivityTest extends AppTest {
 
 		shadowOf(BleControl.gatt).notifyDisconnection(MAC_A);
 		assertFalse(BleControl.send(new byte[] { 0x05 }));
+
+		connect();
+		assertFalse(DeviceMgr.b_bluetooth_different);
 	}
 
 	@Test
