@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app-store page that Update reads, an outside server that can't be had here.
  * It answers index.html with a page whose line <li>版本：VERSION</li> carries the version it was
- * started with, and any other file name with that file from its folder (Update.start_update).
+ * started with, unless its folder holds an index.html, and any other file name with that file
+ * from its folder (Update.start_update).
  * Update's URL stays as written: point the JVM's http.proxyHost / http.proxyPort at this server.
  * Start: java stubs/VersionPage.java VERSION FOLDER [PORT]
  */
@@ -25,7 +26,7 @@ public class VersionPage {
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			File file = new File(folder, name);
 			byte[] body;
-			if (name.equals("index.html")) {
+			if (name.equals("index.html") && !file.isFile()) {
 				body = ("<html><body><ul>\n<li>版本：" + version + "</li>\n</ul></body></html>\n").getBytes(StandardCharsets.UTF_8);
 			} else if (file.isFile()) {
 				body = Files.readAllBytes(file.toPath());

@@ -361,7 +361,7 @@ public class DeviceControlActivity extends Activity {
 			public void onClick(View v) {
 				byte[] buf = new byte[2];
 				
-				// Muting sends 0x0b and unmuting sends 0x0c. The state is only tracked locally.
+				// Muting sends 0x0b and unmuting sends 0x0c. Device status reports set the state too.
 				if (b_mute_on)
 				{
 					b_mute_on = false;
@@ -383,6 +383,7 @@ public class DeviceControlActivity extends Activity {
 				shift_volume--;
     			if (shift_volume < 0)
     				shift_volume = 0;    			    			    			
+				DeviceMgr.g_volume = shift_volume;
 				turn(1, shift_volume, true);
 			}
 		});
@@ -393,6 +394,7 @@ public class DeviceControlActivity extends Activity {
 				shift_volume++;
     			if (shift_volume > 15)
     				shift_volume = 15;    			    			    			
+				DeviceMgr.g_volume = shift_volume;
 				turn(1, shift_volume, true);
 			}
 		});
@@ -765,9 +767,9 @@ public class DeviceControlActivity extends Activity {
             	
             		if (!b_power_flag)
             		{
-            			boolean b_power_on = ((value & 0x01) == 0x01);
-            			boolean b_mute_on = ((value & 0x02) == 0x02);
-            			boolean b_bluetooth_on = !((value & 0x04) == 0x04);
+            			b_power_on = ((value & 0x01) == 0x01);
+            			b_mute_on = ((value & 0x02) == 0x02);
+            			b_bluetooth_on = !((value & 0x04) == 0x04);
             		              	
 		            	if (b_power_on)
 		            		btn_power.setBackgroundResource(R.drawable.btn_power_on);
@@ -814,6 +816,7 @@ public class DeviceControlActivity extends Activity {
 	protected void onDestroy()
 	{
 	    super.onDestroy();		    
+	    handler_rssi.removeCallbacks(runnable_rssi);
 	}
 	
 	@Override

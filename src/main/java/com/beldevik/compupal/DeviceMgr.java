@@ -68,6 +68,10 @@ public class DeviceMgr {
 		editor.putInt(KEY_DEVICE_COUNT, device_count);
 		editor.putBoolean(KEY_REMEMBER, b_remember);
 
+		// An earlier save's device keys go first, so a shorter list or remember off leaves none behind.
+		for (int i = 0; i < Public.DEVICE_COUNT_MAX; i++)
+			editor.remove(String.format("%s_%d", KEY_DEVICE, i));
+
 		if (b_remember) {
 			for (int i = 0; i < device_count; i++) {
 				// Writes at most device_count entries, stopping early when the list is shorter.

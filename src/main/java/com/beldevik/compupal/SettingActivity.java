@@ -133,7 +133,7 @@ public class SettingActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if ((event.getAction() == MotionEvent.ACTION_DOWN)) {
-					btn_check_update.setTextColor(R.color.black);
+					btn_check_update.setTextColor(getResources().getColor(R.color.black));
 				} else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
 					btn_check_update.setTextColor(Color.argb(255,28,154,139));
 				}

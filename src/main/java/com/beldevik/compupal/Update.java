@@ -47,7 +47,7 @@ public class Update {
             case 0:
             case 1:
             	if(!b_check_version && fileSize > 0) {
-	            	int percent = downLoadFileSize * 100 / fileSize;
+	            	int percent = (int)((long)downLoadFileSize * 100 / fileSize);
 	            	if(percent!=100) {
 	            		long time_ms = Public.get_1970_ms();
 	            		if((time_ms-last_update_percent)>50) {
@@ -154,9 +154,9 @@ public class Update {
 				start_pos = tempString.indexOf(v1);
 				if (start_pos >= 0) {
 					start_pos += v1.length();
-					end_pos = tempString.indexOf(v2);
+					end_pos = tempString.indexOf(v2, start_pos);
 					if (end_pos < 0)
-						end_pos = start_pos + 4;
+						end_pos = Math.min(start_pos + 4, tempString.length());
 					file_version = tempString.substring(start_pos, end_pos);
 					break;
 				} else {			
@@ -165,9 +165,9 @@ public class Update {
 					start_pos = tempString.indexOf(v1);
 					if (start_pos >= 0) {
 						start_pos += v1.length();
-						end_pos = tempString.indexOf(v2);
+						end_pos = tempString.indexOf(v2, start_pos);
 						if (end_pos < 0)
-							end_pos = start_pos + 4;
+							end_pos = Math.min(start_pos + 4, tempString.length());
 						file_version = tempString.substring(start_pos, end_pos);
 						break;
 					}
@@ -218,6 +218,7 @@ public class Update {
 			if (b_stop_flag)
 				break;
 		} while (true);
+		fos.close();
 
 		sendMsg(2);
 

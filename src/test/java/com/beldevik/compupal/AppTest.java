@@ -33,6 +33,7 @@ public abstract class AppTest {
 	Application app;
 	ActivityController<DeviceListActivity> list_controller;
 	DeviceListActivity list;
+	static ActivityController<?> next_controller;
 	BluetoothGattCharacteristic characteristic;
 
 	@Before
@@ -68,7 +69,9 @@ public abstract class AppTest {
 	/** Builds the activity that `from` started last, with its intent. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		next_controller = controller;
+		return controller.get();
 	}
 
 	/** Saves device A, taps it in a new launcher, and lets the stand-in device accept the link. */

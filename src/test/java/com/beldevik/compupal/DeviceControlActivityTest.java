@@ -1,10 +1,12 @@
 package com.beldevik.compupal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,7 +65,7 @@ public class DeviceControlActivityTest extends AppTest {
 	}
 
 	@Test
-	public void volume_dial_sends_its_level_and_the_buttons_step_it_within_0_and_15() {
+	public void volume_dial_sends_its_level_and_the_buttons_step_it_within_0_and_15_kept_on_reopen() {
 		DeviceControlActivity c = connect();
 		idle(1000);
 		View dial = dial(c.img_volume_point[0]);
@@ -84,6 +86,8 @@ public class DeviceControlActivityTest extends AppTest {
 		assertEquals(48, written());
 		c.btn_vol_min.performClick();
 		assertEquals(0, c.shift_volume);
+		c.btn_vol_max.performClick();
+		assertEquals(1, connect().shift_volume);
 	}
 
 	@Test
@@ -136,7 +140,7 @@ public class DeviceControlActivityTest extends AppTest {
 	}
 
 	@Test
-	public void status_after_start_up_sets_the_power_bluetooth_and_mute_icons() {
+	public void status_after_start_up_sets_the_power_bluetooth_and_mute_icons_and_states() {
 		DeviceControlActivity c = connect();
 		status(0x01);
 		assertEquals(R.drawable.btn_bluetooth, res(c.btn_bluetooth.getBackground()));
@@ -146,14 +150,18 @@ public class DeviceControlActivityTest extends AppTest {
 		assertEquals(R.drawable.btn_power_on, res(c.btn_power.getBackground()));
 		assertEquals(R.drawable.btn_bluetooth_on, res(c.btn_bluetooth.getBackground()));
 		assertEquals(R.drawable.btn_unmute, res(c.btn_mute.getBackground()));
+		c.btn_mute.performClick();
+		assertEquals(0x0c, written());
 		status(0x06);
 		assertEquals(R.drawable.btn_power, res(c.btn_power.getBackground()));
 		assertEquals(R.drawable.btn_bluetooth, res(c.btn_bluetooth.getBackground()));
 		assertEquals(R.drawable.btn_mute, res(c.btn_mute.getBackground()));
+		c.btn_power.performClick();
+		assertEquals(0x00, written());
 	}
 
 	@Test
-	public void rssi_read_every_500_ms_sets_the_interval_for_the_same_byte() {
+	public void rssi_read_every_500_ms_sets_the_interval_for_the_same_byte_until_destroyed() {
 		DeviceControlActivity c = connect();
 		idle(1000);
 		shadowOf(BleControl.gatt).setRssi(-85);
@@ -176,6 +184,12 @@ public class DeviceControlActivityTest extends AppTest {
 		idle(250);
 		c.btn_play.performClick();
 		assertEquals(0x05, written());
+
+		next_controller.pause().stop().destroy();
+		shadowOf(app).clearBroadcastIntents();
+		idle(1000);
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			assertNotEquals("com.beldevik.bluetooth.le.ACTION_RSSI", intent.getAction());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class DeviceMgrTest extends AppTest {
 	}
 
 	@Test
-	public void save_writes_at_most_device_count_and_nothing_when_remember_is_off() {
+	public void save_writes_at_most_device_count_and_removes_them_when_remember_is_off() {
 		DeviceMgr.device_count = 2;
 		for (int i = 0; i < 3; i++)
 			DeviceMgr.add_device(device("Lamp" + i, MAC_A + i));
@@ -60,7 +60,6 @@ public class DeviceMgrTest extends AppTest {
 		assertTrue(prefs().contains("KEY_DEVICE_1"));
 		assertFalse(prefs().contains("KEY_DEVICE_2"));
 
-		prefs().edit().clear().commit();
 		DeviceMgr.b_remember = false;
 		DeviceMgr.save_setting(app);
 		assertFalse(prefs().contains("KEY_DEVICE_0"));

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class SettingActivityTest extends AppTest {
 	}
 
 	@Test
-	public void check_update_tells_newer_same_and_failed() throws Exception {
+	public void check_update_tells_newer_same_and_failed_and_finds_the_version_in_its_line() throws Exception {
 		SettingActivity s = settings();
 		serve("2.0");
 		check(s);
@@ -136,6 +137,15 @@ public class SettingActivityTest extends AppTest {
 		assertEquals(s.getString(R.string.latest_version), s.btn_check_update.getText().toString());
 		assertEquals(s.getString(R.string.current_edition_info), dialog_message());
 		server.stop(0);
+
+		// Pages from the folder: another item closed before the version, and a line that ends after the version.
+		for (String page : new String[] { "<li>名称：Lamp</li><li>版本：2.0</li>", "<li>版本：2.0" }) {
+			Files.write(new File(folder.getRoot(), "index.html").toPath(), (page + "\n").getBytes(StandardCharsets.UTF_8));
+			serve("1.0");
+			check(s);
+			assertEquals(s.getString(R.string.new_version_found_and_download), dialog_message());
+			server.stop(0);
+		}
 		server = null;
 
 		try (ServerSocket closed = new ServerSocket(0)) {
