@@ -189,7 +189,7 @@ public class DeviceControlActivityTest extends AppTest {
 		shadowOf(app).clearBroadcastIntents();
 		idle(1000);
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			assertNotEquals("com.beldevik.bluetooth.le.ACTION_RSSI", intent.getAction());
+			assertNotEquals(BleControl.ACTION_RSSI, intent.getAction());
 	}
 
 	@Test
