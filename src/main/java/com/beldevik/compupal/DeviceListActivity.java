@@ -67,7 +67,7 @@ public class DeviceListActivity extends Activity {
 		table.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Device device = DeviceMgr.devices.get(position);
-				SharedPreferences settings = getSharedPreferences(Public.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(Public.PREFS_NAME, Context.MODE_PRIVATE);
 				DeviceMgr.b_bluetooth_different = !device.mac.equals(settings.getString(Public.SETTING_LAST_BT, ""));
 				settings.edit().putString(Public.SETTING_LAST_BT, device.mac).commit();
 				BleControl.connect(DeviceListActivity.this, device.mac);

@@ -27,7 +27,7 @@ public class DeviceMgr {
 
 	public static void load_setting(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				Public.PREFS_NAME, 0);
+				Public.PREFS_NAME, Context.MODE_PRIVATE);
 
 		device_count = settings.getInt(KEY_DEVICE_COUNT, 4);
 		b_remember = settings.getBoolean(KEY_REMEMBER, true);
@@ -62,7 +62,7 @@ public class DeviceMgr {
 
 	public static void save_setting(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				Public.PREFS_NAME, 0);
+				Public.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt(KEY_DEVICE_COUNT, device_count);
@@ -115,7 +115,7 @@ public class DeviceMgr {
 
 	public static void clear_all(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				Public.PREFS_NAME, 0);
+				Public.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Uses the fixed maximum rather than device_count, so keys written under a larger earlier

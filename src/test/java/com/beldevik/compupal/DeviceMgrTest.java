@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.junit.Test;
 public class DeviceMgrTest extends AppTest {
 
 	SharedPreferences prefs() {
-		return app.getSharedPreferences(Public.PREFS_NAME, 0);
+		return app.getSharedPreferences(Public.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	static Device device(String name, String mac) {
