@@ -282,7 +282,7 @@ public class DeviceControlActivity extends Activity {
 					mHandler.removeCallbacks(runnable_prev);
 					byte[] buf = new byte[2];
 					if (b_long_press)
-						buf[0] = (byte)0x42;
+						buf[0] = 0x42;
 					else
 						buf[0] = 0x02;
 					send_data(buf, 1, true);
@@ -306,9 +306,9 @@ public class DeviceControlActivity extends Activity {
 					mHandler.removeCallbacks(runnable_next);
 					byte[] buf = new byte[2];
 					if (b_long_press)
-						buf[0] = (byte)0x48;
+						buf[0] = 0x48;
 					else
-						buf[0] = (byte)0x08;
+						buf[0] = 0x08;
 					send_data(buf, 1, true);
 				}
 				return false;
@@ -352,7 +352,7 @@ public class DeviceControlActivity extends Activity {
 		btn_bluetooth.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				byte[] buf = new byte[2];
-				buf[0] = (byte)0x1f;
+				buf[0] = 0x1f;
 				send_data(buf, 1, true);
 			}
 		});
@@ -365,12 +365,12 @@ public class DeviceControlActivity extends Activity {
 				if (b_mute_on)
 				{
 					b_mute_on = false;
-					buf[0] = (byte)0x0c;
+					buf[0] = 0x0c;
 				}
 				else
 				{
 					b_mute_on = true;
-					buf[0] = (byte)0x0b;
+					buf[0] = 0x0b;
 				}				
 				
 				send_data(buf, 1, true);
