@@ -496,8 +496,6 @@ public class DeviceControlActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
-		
-		float width = img_brightness_bar[0].getWidth();
 	}
     
     public void send_data(byte[] cmd, int len, boolean force_send )

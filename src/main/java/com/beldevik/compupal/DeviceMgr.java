@@ -37,9 +37,7 @@ public class DeviceMgr {
 		// Reads keys KEY_DEVICE_0 up to KEY_DEVICE_<device_count-1>.
 		for (int i = 0; i < device_count; i++) {
 			String content = String.format("%s_%d", KEY_DEVICE, i);
-			String def_name = "";
-
-			String value = settings.getString(content, def_name);
+			String value = settings.getString(content, "");
 
 			if (value == "")
 				continue;
@@ -53,8 +51,7 @@ public class DeviceMgr {
 				device.name = arr[0];
 				device.mac = arr[1];
 
-				if (device != null)
-					devices.add(device);
+				devices.add(device);
 			}
 		}
 
@@ -87,10 +84,8 @@ public class DeviceMgr {
 					editor.putString(content, value);
 				}
 			}
-
-			editor.commit();
-		} else
-			editor.commit();
+		}
+		editor.commit();
 	}
 
 	public static boolean is_device_exists(String mac) {
