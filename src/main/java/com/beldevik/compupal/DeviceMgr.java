@@ -36,8 +36,8 @@ public class DeviceMgr {
 
 		// Reads keys KEY_DEVICE_0 up to KEY_DEVICE_<device_count-1>.
 		for (int i = 0; i < device_count; i++) {
-			String content = String.format("%s_%d", KEY_DEVICE, i);
-			String value = settings.getString(content, "");
+			String key = String.format("%s_%d", KEY_DEVICE, i);
+			String value = settings.getString(key, "");
 
 			if (value == "")
 				continue;
@@ -80,8 +80,8 @@ public class DeviceMgr {
 				if (device != null) {
 					String value = String.format("%s%s%s", device.name, SPLITER,
 							device.mac);
-					String content = String.format("%s_%d", KEY_DEVICE, i);
-					editor.putString(content, value);
+					String key = String.format("%s_%d", KEY_DEVICE, i);
+					editor.putString(key, value);
 				}
 			}
 		}
@@ -116,8 +116,8 @@ public class DeviceMgr {
 		// Uses the fixed maximum rather than device_count, so keys written under a larger earlier
 		// count are removed too.
 		for (int i = 0; i < Public.DEVICE_COUNT_MAX; i++) {
-			String content = String.format("%s_%d", KEY_DEVICE, i);
-			editor.remove(content);
+			String key = String.format("%s_%d", KEY_DEVICE, i);
+			editor.remove(key);
 		}
 
 		editor.putString(Public.SETTING_LAST_BT, "");

@@ -77,7 +77,7 @@ public class SettingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(Public.b_custom_dialog==false) {
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(SettingActivity.this ).setIcon(android.R.drawable.ic_dialog_alert)
+					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingActivity.this ).setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(getString(R.string.reset_default))
 							.setCancelable(false)
 							.setMessage(getString(R.string.sure_reset_default))
@@ -91,7 +91,7 @@ public class SettingActivity extends Activity {
 									dialog.cancel();
 					        	}
 							});
-						localBuilder.show();
+						alertBuilder.show();
 				} else {
 					CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(SettingActivity.this);
 					dialogBuilder.setTitle(getString(R.string.reset_default)).setMessage(getString(R.string.sure_reset_default)).setPositiveButton(getString(R.string.ok),

@@ -149,23 +149,23 @@ public class Update {
 			String tempString = null;
 			int start_pos, end_pos;
 			while ((tempString = reader.readLine()) != null) {
-				String v1 = "<td><strong>版本：</strong>";
-				String v2 = "<!--versioncode:";
-				start_pos = tempString.indexOf(v1);
+				String start_tag = "<td><strong>版本：</strong>";
+				String end_tag = "<!--versioncode:";
+				start_pos = tempString.indexOf(start_tag);
 				if (start_pos >= 0) {
-					start_pos += v1.length();
-					end_pos = tempString.indexOf(v2, start_pos);
+					start_pos += start_tag.length();
+					end_pos = tempString.indexOf(end_tag, start_pos);
 					if (end_pos < 0)
 						end_pos = Math.min(start_pos + 4, tempString.length());
 					file_version = tempString.substring(start_pos, end_pos);
 					break;
 				} else {			
-					v1 = "<li>版本：";
-					v2 = "</li>";
-					start_pos = tempString.indexOf(v1);
+					start_tag = "<li>版本：";
+					end_tag = "</li>";
+					start_pos = tempString.indexOf(start_tag);
 					if (start_pos >= 0) {
-						start_pos += v1.length();
-						end_pos = tempString.indexOf(v2, start_pos);
+						start_pos += start_tag.length();
+						end_pos = tempString.indexOf(end_tag, start_pos);
 						if (end_pos < 0)
 							end_pos = Math.min(start_pos + 4, tempString.length());
 						file_version = tempString.substring(start_pos, end_pos);
