@@ -25,7 +25,7 @@ public class DeviceControlActivity extends Activity {
 	
 	private final boolean D = true;
         
-    public int RSSI_PEROID = 500;
+    public int RSSI_PERIOD = 500;
     public int SEND_SPACE = 250;
 	
 	public float last_angle_volume;
@@ -85,7 +85,7 @@ public class DeviceControlActivity extends Activity {
 	    	BleControl.read_rssi();	        
 	        // Reschedules itself every 500 ms. The results arrive as ACTION_RSSI broadcasts and
 	        // set the send interval.
-	        handler_rssi.postDelayed(runnable_rssi, RSSI_PEROID);
+	        handler_rssi.postDelayed(runnable_rssi, RSSI_PERIOD);
 	    }    	
     };
     	
@@ -490,7 +490,7 @@ public class DeviceControlActivity extends Activity {
 		// Brightness is sent without forcing at start-up. Volume follows after 300 ms, which is at
 		// least the 250 ms interval, so the throttle lets it through.
 		mHandler.postDelayed(runnable_delay, SEND_SPACE + 50);	
-		handler_rssi.postDelayed(runnable_rssi, RSSI_PEROID);
+		handler_rssi.postDelayed(runnable_rssi, RSSI_PERIOD);
 	}
 	
 	@Override
