@@ -74,12 +74,16 @@ public abstract class AppTest {
 		return controller.get();
 	}
 
+	static Device device(String name, String mac) {
+		Device device = new Device();
+		device.name = name;
+		device.mac = mac;
+		return device;
+	}
+
 	/** Saves device A, taps it in a new launcher, and lets the stand-in device accept the link. */
 	DeviceControlActivity connect() {
-		Device device = new Device();
-		device.name = "Lamp";
-		device.mac = MAC_A;
-		DeviceMgr.add_device(device);
+		DeviceMgr.add_device(device("Lamp", MAC_A));
 		DeviceMgr.save_setting(app);
 		start().table.performItemClick(null, 0, 0);
 		BluetoothGattService service = new BluetoothGattService(BleControl.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -15,13 +15,6 @@ public class DeviceMgrTest extends AppTest {
 		return app.getSharedPreferences(Public.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
-	static Device device(String name, String mac) {
-		Device device = new Device();
-		device.name = name;
-		device.mac = mac;
-		return device;
-	}
-
 	@Test
 	public void save_then_load_keeps_name_and_mac() {
 		DeviceMgr.add_device(device("Lamp", MAC_A));
